@@ -76,6 +76,7 @@ public class LOGOGRAMMES extends PApplet {
   public void mouseReleased() {
     if (premiere) {
       premiere = false;
+      debut = millis();
     }
   }
 
