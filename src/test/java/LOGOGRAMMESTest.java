@@ -23,7 +23,7 @@ public class LOGOGRAMMESTest {
   LOGOGRAMMES sketch;
 
   // Starts the sketch through its own main and finds it in the frame that main opened.
-  LOGOGRAMMES start() throws Exception {
+  void start() throws Exception {
     LOGOGRAMMES.main(new String[0]);
     waitFor(() -> {
       for (Frame f : Frame.getFrames()) {
@@ -33,7 +33,6 @@ public class LOGOGRAMMESTest {
       }
       return sketch != null && sketch.frameCount > 2;
     });
-    return sketch;
   }
 
   void waitFor(BooleanSupplier done) throws Exception {
