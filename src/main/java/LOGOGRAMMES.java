@@ -170,7 +170,6 @@ public class LOGOGRAMMES extends PApplet {
         Ball ball = (Ball) ballCollection.get(i);
         float dist = loc.dist(ball.loc);
         if (dist > 0 && dist < d) {
-          alpha = map(countC, 0, 10, 10, 255);
           fill(255, 10, 5, 100);
           strokeWeight(2);
           PApplet.parseInt(random(0, 100));
@@ -182,6 +181,7 @@ public class LOGOGRAMMES extends PApplet {
       for (int i = 0; i < ballCollection.size(); i++) {
         if (connection[i] == true) {
           countC+=1;
+          alpha = map(countC, 0, 10, 10, 255);
         }
       }
     }
