@@ -31,7 +31,7 @@ public class LOGOGRAMMES extends PApplet {
 
     background(20);
     size(1400, 800);
-    letter = createGraphics(width, height, "processing.core.PGraphicsJava2D");
+    letter = createGraphics(width, height, JAVA2D);
     font = loadFont("ImprintMT-Shadow-250.vlw");
     ballCollection = new ArrayList();
     createStuff();
@@ -102,7 +102,7 @@ public class LOGOGRAMMES extends PApplet {
     letter.background(255);
     letter.fill(0);
     letter.textFont(font, PApplet.parseInt(random(100, 300)));
-    letter.textAlign(3);
+    letter.textAlign(CENTER);
     letter.text(l, width/2-100, PApplet.parseInt(random(250, 600)));
     letter.endDraw();
     letter.loadPixels();

@@ -132,7 +132,7 @@ public class LOGOGRAMMESTest {
     s.width = 1400;
     s.height = 800;
     s.g = new PGraphicsJava2D();
-    s.letter = s.createGraphics(1400, 800, "processing.core.PGraphicsJava2D");
+    s.letter = s.createGraphics(1400, 800, LOGOGRAMMES.JAVA2D);
     s.font = s.loadFont("ImprintMT-Shadow-250.vlw");
     s.ballCollection = new ArrayList();
     s.ballCollection.add("old");
