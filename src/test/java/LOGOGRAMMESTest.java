@@ -123,6 +123,8 @@ public class LOGOGRAMMESTest {
     shows(true, 35, 55);
     shows(false, 60, 800);
     waitFor(() -> sketch.demarre);
+    int f = sketch.frameCount;
+    waitFor(() -> sketch.frameCount > f + 1);
     assertNotSame(old, sketch.ballCollection.get(0));
   }
 
