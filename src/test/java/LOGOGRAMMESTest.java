@@ -48,12 +48,17 @@ public class LOGOGRAMMESTest {
       System.currentTimeMillis(), 0, 700, 400, 1, false, MouseEvent.BUTTON1));
   }
 
+  // Waits for a state that the animation thread sets, then for frames it draws after it.
+  void waitDrawn(BooleanSupplier done) throws Exception {
+    waitFor(done);
+    int f = sketch.frameCount;
+    waitFor(() -> sketch.frameCount > f + 2);
+  }
+
   void click() throws Exception {
     post(MouseEvent.MOUSE_PRESSED);
     post(MouseEvent.MOUSE_RELEASED);
-    waitFor(() -> !sketch.premiere);
-    int f = sketch.frameCount;
-    waitFor(() -> sketch.frameCount > f + 2);
+    waitDrawn(() -> !sketch.premiere);
   }
 
   // Waits until the sketch shows a pixel of the glyphs' yellow (blue under 60) or, with blue over
@@ -122,9 +127,7 @@ public class LOGOGRAMMESTest {
     assertEquals(1, sketch.n);
     shows(true, 35, 55);
     shows(false, 60, 800);
-    waitFor(() -> sketch.demarre);
-    int f = sketch.frameCount;
-    waitFor(() -> sketch.frameCount > f + 1);
+    waitDrawn(() -> sketch.demarre);
     assertNotSame(old, sketch.ballCollection.get(0));
   }
 
